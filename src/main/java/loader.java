@@ -1,4 +1,5 @@
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -93,8 +94,7 @@ public class loader {
 				if (accepts(req.loc, req.url, ct)) {
 					lu.ctype = ct;
 					OutputStream out = lu.getOutputStream();
-					byte[] buf = new byte[8192];
-					for (int n; (n = in.read(buf)) != -1; ) out.write(buf, 0, n);
+					copy(in, out);
 					out.close();
 					lu.checkFile();
 					System.out.println(req.url + " -> " + lu.dir + lu.localname);
@@ -125,15 +125,19 @@ public class loader {
 		return false;
 	}
 
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buf = new byte[8192];
+		for (int n; (n = in.read(buf)) != -1; ) out.write(buf, 0, n);
+	}
+
 	/* Hands each href/src link of a cached page to the location. */
 	static void parse(request req, localurl lu) throws IOException {
 		InputStream in = lu.getInputStream();
-		byte[] page = new byte[(int)new java.io.File(lu.dir, lu.localname).length()];
-		int n = 0;
-		for (int r; n < page.length && (r = in.read(page, n, page.length - n)) != -1; ) n += r;
+		ByteArrayOutputStream page = new ByteArrayOutputStream();
+		copy(in, page);
 		in.close();
 		URL base = new URL(req.url);
-		Matcher m = LINK.matcher(new String(page, 0, n, "ISO-8859-1"));
+		Matcher m = LINK.matcher(page.toString("ISO-8859-1"));
 		while (m.find()) {
 			String link;
 			try {
