@@ -91,7 +91,7 @@ public class localstore {
 		if (parsed[1] != null) buf.append('_').append(parsed[1]);
 		if (parsed[4] != null) buf.append('^').append(parsed[4]);
 		if (File.separatorChar != '/') {
-			parsed[2].replace('/', File.separatorChar);
+			parsed[2] = parsed[2].replace('/', File.separatorChar);
 		}
 		buf.append(parsed[2]);
 		try {
