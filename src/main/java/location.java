@@ -239,10 +239,9 @@ public final class location implements Cloneable {
 		// With ANY masks only the target bits 0x38 decide, and no url masks are consulted.
 		if (masks==3) {
 		  if ((b&0x38)!=0) {
-		    short newdepth;
 		    // Each queued request gets one level less depth and priority scaled by the matching
 		    // mask's q.
-		    loader.pq.push( new request(url,this,defaultmask,newdepth=(short)(location_depth-1),forcestore), priority*defaultmask.q);
+		    loader.pq.push( new request(url,this,defaultmask,(short)(location_depth-1),forcestore), priority*defaultmask.q);
 		    return true;
 		  }
 		  return false;
@@ -253,8 +252,7 @@ public final class location implements Cloneable {
 		if (urlmasks!=null) {
 		    for (int i=0;i<urlmasks.length;i++) {
 		      if (urlmasks[i].match(url,ext,ct,b,locbase)) {
-			short newdepth;
-			loader.pq.push( new request(url,this,urlmasks[i],newdepth=(short)(location_depth-1),forcestore), priority*urlmasks[i].q);
+			loader.pq.push( new request(url,this,urlmasks[i],(short)(location_depth-1),forcestore), priority*urlmasks[i].q);
 			return true;
 		    }
 		  }
@@ -262,15 +260,13 @@ public final class location implements Cloneable {
 		if (masks==2) {
 		  for (int i=0;i<loader.def.urlmasks.length;i++) {
 		    if (loader.def.urlmasks[i].match(url,ext,ct,b,locbase)) {
-		      short newdepth;
-		      loader.pq.push( new request(url,this,loader.def.urlmasks[i],newdepth=(short)(location_depth-1),forcestore), priority*loader.def.urlmasks[i].q);
+		      loader.pq.push( new request(url,this,loader.def.urlmasks[i],(short)(location_depth-1),forcestore), priority*loader.def.urlmasks[i].q);
 		      return true;
 		    }
 		  }
 		}
 		if (accept&&(b&defaultmask.target)!=0) {
-		    short newdepth;
-		    loader.pq.push( new request(url,this,defaultmask,newdepth=(short)(location_depth-1),forcestore), priority*defaultmask.q);
+		    loader.pq.push( new request(url,this,defaultmask,(short)(location_depth-1),forcestore), priority*defaultmask.q);
 		    return true;
 		}
 
