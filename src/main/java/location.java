@@ -237,7 +237,7 @@ public final class location implements Cloneable {
 		if (location_depth<0) return (false);
 		if (ct.equals("A") && location_depth<1) return false;
 		// With ANY masks only the target bits 0x38 decide, and no url masks are consulted.
-		if (masks==3) {
+		if (masks==ANY) {
 		  if ((b&0x38)!=0) {
 		    // Each queued request gets one level less depth and priority scaled by the matching
 		    // mask's q.
@@ -257,7 +257,7 @@ public final class location implements Cloneable {
 		    }
 		  }
 		}
-		if (masks==2) {
+		if (masks==INCLUDING_DEFAULTS) {
 		  for (int i=0;i<loader.def.urlmasks.length;i++) {
 		    if (loader.def.urlmasks[i].match(url,ext,ct,b,locbase)) {
 		      loader.pq.push( new request(url,this,loader.def.urlmasks[i],(short)(location_depth-1),forcestore), priority*loader.def.urlmasks[i].q);
