@@ -206,7 +206,7 @@ public final class location implements Cloneable {
         /* ADD A STARTURL - create the entry in the list and parse the
          * object */
         public final void addStartURL(String url) {
-          URL intstartURL;
+          URL parsedURL;
           if (url == null) return;
           // Only absolute URLs containing "://" are kept; malformed ones are ignored without
           // notice.
@@ -219,11 +219,11 @@ public final class location implements Cloneable {
 	      for (i=starturl.length-1;i>=0;i--)
 	        if (starturl[i].equals(url)) return;
 	    }
-            intstartURL=new URL(url);
-            starturl=util.addStringToArray(intstartURL.getProtocol() + "://" +
-                                           intstartURL.getHost() +
-                                           (intstartURL.getPort() == -1? "" : (":" + intstartURL.getPort())) +
-                                           intstartURL.getFile(),starturl);
+            parsedURL=new URL(url);
+            starturl=util.addStringToArray(parsedURL.getProtocol() + "://" +
+                                           parsedURL.getHost() +
+                                           (parsedURL.getPort() == -1? "" : (":" + parsedURL.getPort())) +
+                                           parsedURL.getFile(),starturl);
           } catch (MalformedURLException Ex) { }
         }
 
