@@ -21,8 +21,8 @@ import java.util.regex.Pattern;
  */
 public class loader {
 
-	public static pqueue	pq  = new pqueue();	/* the requests to load */
-	public static location	def = defaults();	/* the defaults and global masks */
+	public static pqueue	pq;	/* the requests to load, set by main */
+	public static location	def;	/* the defaults and global masks, set by main */
 
 	private final static Pattern LINK = Pattern.compile("<(\\w+)[^>]*?\\s(?:href|src)\\s*=\\s*[\"']?([^\"'\\s>]*)", Pattern.CASE_INSENSITIVE);
 
